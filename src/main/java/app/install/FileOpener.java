@@ -27,7 +27,7 @@ public class FileOpener {
             intent.addFlags(1);
             String packageName = context.getPackageName();
             Log.i("OpenFile", "packageName : " + packageName);
-            data = FileProvider.getPathStrategy(context, packageName + ".fileprovider").getUriForFile(file);
+            data = FileProvider.getUriForFile(context, packageName + ".fileprovider", file);
         } else {
             data = Uri.fromFile(file);
         }

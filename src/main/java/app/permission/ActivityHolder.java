@@ -2,7 +2,7 @@ package app.permission;
 
 import android.app.Activity;
 
-public class ActivityHolder {
+public class ActivityHolder extends DialogCallback {
 
     public final Activity activity;
 

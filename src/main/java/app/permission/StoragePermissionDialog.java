@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import app.DialogHost;
 import app.stats.helper.AppStatsHelper;
 import sdk.utils.AppUtils;
 
@@ -50,7 +49,7 @@ public class StoragePermissionDialog extends BaseDialogFragment implements View.
     public void onClick(View v) {
         if (v == this.okButton) {
             dismiss();
-            Activity activity = ((DialogHost) this.callback).activity;
+            Activity activity = ((ActivityHolder) this.callback).activity;
             AppStatsHelper statsHelper = MainActivity.statsHelper;
             Objects.requireNonNull(activity);
             activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").addFlags(268435456).setData(Uri.parse("package:com.veldaza.app")));

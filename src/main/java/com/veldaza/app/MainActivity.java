@@ -1,6 +1,7 @@
 package com.veldaza.app;
 
-import a.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -52,7 +53,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends j {
+public class MainActivity extends AppCompatActivity {
     public static AppStatsHelper statsHelper;
     public GameChromeClient chromeClient;
     public String downloadDir;
@@ -305,7 +306,7 @@ public class MainActivity extends j {
         intentFilter.addAction("ACTION_UPDATE");
         registerReceiver(this.updateReceiver, intentFilter);
         if (this.firstRun) {
-            a.h.b.a_2.d(this, new String[]{"android.permission.READ_PHONE_STATE"}, 101);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, 101);
         }
     }
 
@@ -321,7 +322,9 @@ public class MainActivity extends j {
         if (this.logoutWebView != null) {
             this.logoutWebView.destroy();
         }
-        unregisterReceiver(this.updateReceiver);
+        if (this.payWebView != null) {
+            unregisterReceiver(this.updateReceiver);
+        }
     }
 
     @Override
@@ -337,7 +340,7 @@ public class MainActivity extends j {
                 if (permissions[index].equals("android.permission.READ_PHONE_STATE")) {
                     int grantResult = grantResults[index];
                     if (this.firstRun) {
-                        a.h.b.a_2.d(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
                     }
                 }
             }

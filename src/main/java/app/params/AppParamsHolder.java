@@ -1,0 +1,5 @@
+package app.params;
+
+public final class AppParamsHolder {
+    public static final AppParams params = new AppParams();
+}
