@@ -76,6 +76,8 @@ public class JsBridgeTest {
                 shadowOf(getMainLooper()).idle();
                 install = application.getNextStartedActivity();
             }
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals("content://com.veldaza.app.fileprovider/downloads/game.apk", install.getDataString());
             assertArrayEquals(game, Files.readAllBytes(new File(activity.downloadDir, "game.apk").toPath()));
             assertEquals("javascript:refreshProcess(100)", lastScript(activity.mainWebView));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
 import android.webkit.WebView;
@@ -176,22 +175,14 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(activity.mainWebView).getReloadInvocations());
     }
 
+    // The installer intent for a file that is there is checked by JsBridgeTest's download, the one test that may use
+    // FileProvider: its static cache keeps the first test's download folder.
     @Test
-    public void installOpensDownloadedFileThroughFileProvider() throws Exception {
+    public void installOfMissingFileToasts() {
         MainActivity activity = launch().get();
-        Application application = activity.getApplication();
-        File apk = new File(activity.downloadDir, "game.apk");
-        FileOpener.openFile(activity, apk);
+        FileOpener.openFile(activity, new File(activity.downloadDir, "game.apk"));
         assertEquals("安装文件不存在，请重新下载", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(application).getNextStartedActivity());
-
-        apk.getParentFile().mkdirs();
-        apk.createNewFile();
-        FileOpener.openFile(activity, apk);
-        Intent install = shadowOf(application).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://com.veldaza.app.fileprovider/downloads/game.apk", install.getData().toString());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     @Test
