@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
         this.payWebView.setWebViewClient(new PayWebViewClient(this));
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_UPDATE");
-        registerReceiver(this.updateReceiver, intentFilter);
+        registerReceiver(this.updateReceiver, intentFilter, "com.veldaza.app.permission.UPDATE", null);
         if (this.firstRun) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, 101);
         }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.webkit.WebView;
 
@@ -147,9 +148,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadProgressReachesThePage() {
+    public void downloadProgressReachesThePage() throws Exception {
         MainActivity activity = launch().get();
         activity.sendBroadcast(new Intent("ACTION_UPDATE").putExtra("url", "https://play.example/a.apk").putExtra("finished", 40));
+        assertEquals("javascript:refreshProcess(40)", lastScript(activity.mainWebView));
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = "com.other.app";
+        shadowOf(activity.getPackageManager()).installPackage(otherApp);
+        activity.createPackageContext("com.other.app", 0).sendBroadcast(new Intent("ACTION_UPDATE").putExtra("finished", 99));
+        shadowOf(getMainLooper()).idle();
         assertEquals("javascript:refreshProcess(40)", lastScript(activity.mainWebView));
     }
 
