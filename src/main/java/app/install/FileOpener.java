@@ -21,10 +21,10 @@ public class FileOpener {
         }
         Log.i("OpenFile", file.getName());
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri data;
-        if (Build.VERSION.SDK_INT >= 24) {
-            intent.addFlags(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             String packageName = context.getPackageName();
             Log.i("OpenFile", "packageName : " + packageName);
             data = FileProvider.getUriForFile(context, packageName + ".fileprovider", file);

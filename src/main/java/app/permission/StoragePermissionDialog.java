@@ -52,7 +52,7 @@ public class StoragePermissionDialog extends BaseDialogFragment implements View.
             Activity activity = ((ActivityHolder) this.callback).activity;
             AppStatsHelper statsHelper = MainActivity.statsHelper;
             Objects.requireNonNull(activity);
-            activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").addFlags(268435456).setData(Uri.parse("package:" + activity.getPackageName())));
+            activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setData(Uri.parse("package:" + activity.getPackageName())));
         } else if (v == this.cancelButton) {
             dismiss();
             Objects.requireNonNull(this.callback);

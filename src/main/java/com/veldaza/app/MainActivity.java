@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -101,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
                     System.exit(0);
                     return;
                 } else {
-                    Toast.makeText(this, "再按一次退出应用", 0).show();
+                    Toast.makeText(this, "再按一次退出应用", Toast.LENGTH_SHORT).show();
                     this.backPressedTimestamp = System.currentTimeMillis();
                     return;
                 }
@@ -113,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                     System.exit(0);
                     return;
                 } else {
-                    Toast.makeText(this, "再按一次退出应用", 0).show();
+                    Toast.makeText(this, "再按一次退出应用", Toast.LENGTH_SHORT).show();
                     this.backPressedTimestamp = System.currentTimeMillis();
                     return;
                 }
@@ -128,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(67108864);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         setContentView(R.layout.layout_main);
 
         this.chromeClient = new GameChromeClient(this, this);
@@ -143,9 +146,9 @@ public class MainActivity extends AppCompatActivity {
         else {
             setUpWebViews();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView();
-            getWindow().getDecorView().setSystemUiVisibility(8192);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
     }
@@ -202,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
         params.sdkVersion = "2.0";
         String channel = null;
         synchronized (DeviceUuidLock.class) {
-            SharedPreferences sharedPreferences = getSharedPreferences("device_uuid_info", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("device_uuid_info", MODE_PRIVATE);
             String string = sharedPreferences.getString("uuid", "");
             if (TextUtils.isEmpty(string)) {
                 StringBuilder builder = new StringBuilder();
@@ -291,8 +294,8 @@ public class MainActivity extends AppCompatActivity {
         this.mainWebView.setDrawingCacheEnabled(true);
         this.mainWebView.setWebViewClient(new GameWebViewClient(this));
         this.mainWebView.setWebChromeClient(this.chromeClient);
-        this.mainWebView.setOverScrollMode(2);
-        if ((getApplicationInfo().flags & 2) != 0) {
+        this.mainWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         this.payWebView = (WebView) findViewById(R.id.webview_pay);
@@ -347,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         for (int index = 0; index < permissions.length; index++) {
-            if (permissions[index].equals("android.permission.QUERY_ALL_PACKAGES") && grantResults[index] == 0) {
+            if (permissions[index].equals("android.permission.QUERY_ALL_PACKAGES") && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                 this.mainWebView.reload();
             }
         }
