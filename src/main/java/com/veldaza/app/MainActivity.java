@@ -147,7 +147,6 @@ public class MainActivity extends AppCompatActivity {
             setUpWebViews();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().getDecorView();
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
@@ -155,9 +154,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void setUpWebViews() {
         AppParams params = AppParamsHolder.params;
-        String.valueOf(System.currentTimeMillis());
         Objects.requireNonNull(params);
-        String channelLogTag = ChannelLog.tag;
         Map<String, String> map = null;
         String path = null;
         ChannelInfo channelInfo = null;
@@ -187,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                 map = null;
             }
             if (map != null) {
-                String channelValue = (String) map.get("channel");
+                String channelValue = map.get("channel");
                 map.remove("channel");
                 channelInfo = new ChannelInfo(channelValue, map);
             }
@@ -242,10 +239,6 @@ public class MainActivity extends AppCompatActivity {
             ChannelConfig.load(this);
             ChannelConfig.loaded = true;
         }
-        if (!ChannelConfig.loaded) {
-            ChannelConfig.load(this);
-            ChannelConfig.loaded = true;
-        }
         String dyChannel = "";
         String configJson = !TextUtils.isEmpty(ChannelConfig.configValues[0]) ? ChannelConfig.configValues[0] : !TextUtils.isEmpty(ChannelConfig.configValues[1]) ? ChannelConfig.configValues[1] : "";
         Map<String, String> channelMap = null;
@@ -253,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 JSONObject configObject = new JSONObject(configJson);
                 Iterator<String> configKeys = configObject.keys();
-                HashMap parsedMap = new HashMap();
+                Map<String, String> parsedMap = new HashMap<>();
                 while (configKeys.hasNext()) {
                     String configKey = configKeys.next().toString();
                     parsedMap.put(configKey, configObject.getString(configKey));
@@ -267,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String humeChannel = "";
         if (channelMap != null && channelMap.size() > 0) {
-            humeChannel = (String) channelMap.get("hume_channel_id");
+            humeChannel = channelMap.get("hume_channel_id");
         }
         if (!TextUtils.isEmpty(humeChannel)) {
             dyChannel = humeChannel;
@@ -276,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
         String channelCode = !TextUtils.isEmpty(dyChannel) ? dyChannel : ksChannel;
         this.gameUrl = "https://play.example/#/index?device=" + params.device + "&systemVersion=" + params.systemVersion.replace(" ", "_") + "&udid=" + params.udid + "&sdkVersion=" + params.sdkVersion + "&from=android_box&channelId=" + params.channelId + "&thirdChannel=" + channelCode + "&version=1.0";
         Log.i(this.tag, "游戏页面URL：" + this.gameUrl);
-        this.mainWebView = (WebView) findViewById(R.id.webview);
+        this.mainWebView = findViewById(R.id.webview);
         WebSettings webSettings = this.mainWebView.getSettings();
         webSettings.setUseWideViewPort(true);
         webSettings.setJavaScriptEnabled(true);
@@ -298,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        this.payWebView = (WebView) findViewById(R.id.webview_pay);
+        this.payWebView = findViewById(R.id.webview_pay);
         WebSettings webSettings2 = this.payWebView.getSettings();
         webSettings2.setJavaScriptEnabled(true);
         webSettings2.setDomStorageEnabled(true);
@@ -341,7 +334,6 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 101) {
             for (int index = 0; index < permissions.length; index++) {
                 if (permissions[index].equals("android.permission.READ_PHONE_STATE")) {
-                    int grantResult = grantResults[index];
                     if (this.firstRun) {
                         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
                     }
