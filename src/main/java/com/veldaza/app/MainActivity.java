@@ -92,11 +92,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         WebView webView;
-        ValueCallback<String> fail;
+        ValueCallback<String> callback;
         String javaScript;
         if (this.logoutMode) {
             webView = this.logoutWebView;
-            fail = LogoutCallbacks.callback;
+            callback = LogoutCallbacks.callback;
             javaScript = "javascript:confirmLogout()";
         } else {
             if (this.mainWebView == null) {
@@ -122,10 +122,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             webView = this.mainWebView;
-            fail = BackCallbacks.callback;
+            callback = BackCallbacks.callback;
             javaScript = "javascript:history.back()";
         }
-        webView.evaluateJavascript(javaScript, fail);
+        webView.evaluateJavascript(javaScript, callback);
     }
 
     @Override
@@ -200,11 +200,11 @@ public class MainActivity extends AppCompatActivity {
         }
         params.channelId = channelId;
         params.sdkVersion = "2.0";
-        String channel = null;
+        String udid = null;
         synchronized (DeviceUuidLock.class) {
             SharedPreferences sharedPreferences = getSharedPreferences("device_uuid_info", MODE_PRIVATE);
-            String string = sharedPreferences.getString("uuid", "");
-            if (TextUtils.isEmpty(string)) {
+            String savedUuid = sharedPreferences.getString("uuid", "");
+            if (TextUtils.isEmpty(savedUuid)) {
                 StringBuilder builder = new StringBuilder();
                 //UUID生成
                 builder.append(UUID.randomUUID().toString());
@@ -218,11 +218,11 @@ public class MainActivity extends AppCompatActivity {
                     uuid = UUID.randomUUID().toString();
                 }
                 sharedPreferences.edit().putString("uuid", uuid).apply();
-                string = uuid;
+                savedUuid = uuid;
             }
-            channel = string;
+            udid = savedUuid;
         }
-        params.udid = channel;
+        params.udid = udid;
 
         if (!AppUtils.initialized) {
             AppUtils.initialized = true;
